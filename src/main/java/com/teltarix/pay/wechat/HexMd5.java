@@ -20,7 +20,7 @@ public class HexMd5 {
     public static String md5(byte[] bytes)
     {
         try {
-            return digest(bytes, null, "");
+            return digest(bytes, null, "MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e.getMessage());
         }

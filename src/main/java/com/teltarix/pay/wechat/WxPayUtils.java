@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import com.sdk.pay.api.model.PayOrder;
-import com.sdk.pay.api.client.PayClient;
-import com.sdk.pay.api.client.PayFactory;
+import com.paysdk.open.lib.model.PayOrder;
+import com.paysdk.open.lib.api.PayClient;
+import com.paysdk.open.lib.api.PayFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
