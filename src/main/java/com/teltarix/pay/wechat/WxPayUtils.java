@@ -246,7 +246,7 @@ public class WxPayUtils{
     }
     public static void sendPayRequest(final Context ctx, Map<String, String> params ) {
         String xml = WxPayUtils.toXml( params );
-        String resultXml = WxPayUtils.httpPost("https://api.mch.weixin.qq.com/pay/unifiedorder",
+        String resultXml = WxPayUtils.httpPost(System.getProperty("pay.unifiedorder.url", "https://api.mch.weixin.qq.com/pay/unifiedorder"),
                 xml, 4000 );
         if( TextUtils.isEmpty(resultXml) )
         {

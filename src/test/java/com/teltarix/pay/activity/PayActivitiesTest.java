@@ -1,0 +1,127 @@
+package com.teltarix.pay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.paysdk.open.lib.api.PayClient;
+import com.teltarix.pay.stub.UnifiedOrderServer;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayActivitiesTest {
+    private static final String CALLBACK = "com.game.PAY_RESULT";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private WxPayActivity pay(String order) {
+        Intent intent = new Intent(app, WxPayActivity.class)
+                .putExtra("order", order).putExtra("price", "100").putExtra("subject", "Gems")
+                .putExtra("callback", CALLBACK);
+        return Robolectric.buildActivity(WxPayActivity.class, intent).setup().get();
+    }
+
+    private Intent lastResult() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(CALLBACK, sent.get(sent.size() - 1).getAction());
+        return sent.get(sent.size() - 1);
+    }
+
+    private WxPayActivity payThroughServer(String order) throws Exception {
+        PackageInfo payApp = new PackageInfo();
+        payApp.packageName = PayClient.PAY_APP_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(payApp);
+        UnifiedOrderServer server = new UnifiedOrderServer();
+        server.start();
+        System.setProperty("pay.unifiedorder.url", server.url());
+        try {
+            return pay(order);
+        } finally {
+            server.stop();
+            System.clearProperty("pay.unifiedorder.url");
+        }
+    }
+
+    private static Intent answer(int type, int errCode) {
+        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class)
+                .putExtra("type", type).putExtra("errCode", errCode);
+    }
+
+    @Test
+    public void payAppNotInstalledReportsMinusTwo() {
+        Activity activity = pay("o1");
+
+        assertEquals(-2, lastResult().getIntExtra("RESULT_CODE", 0));
+        assertEquals("The pay app is not installed", lastResult().getStringExtra("RESULT_DESC"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void orderFromTheServerIsSignedAndHandedToThePayApp() throws Exception {
+        Intent started = shadowOf(payThroughServer("o42")).getNextStartedActivity();
+
+        assertEquals(PayClient.PAY_APP_PACKAGE, started.getPackage());
+        assertEquals(UnifiedOrderServer.prepayId("o42"), started.getStringExtra("prepayId"));
+        String signed = "appid=&noncestr=" + started.getStringExtra("nonceStr") + "&package=Sign=WXPay"
+                + "&partnerid=&prepayid=" + started.getStringExtra("prepayId")
+                + "&timestamp=" + started.getStringExtra("timeStamp");
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032X", new BigInteger(1, md5)), started.getStringExtra("sign"));
+    }
+
+    @Test
+    public void serverFailureReportsMinusOne() throws Exception {
+        payThroughServer(null);
+        assertEquals(-1, lastResult().getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void mainLaunchFinishesSilently() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, WxPayActivity.class);
+        Activity activity = Robolectric.buildActivity(WxPayActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void payAppAnswerGoesBackToTheGame() {
+        pay("o1");
+        String[] texts = {"Payment succeeded", "Payment failed", "Payment cancelled", "Payment result unknown"};
+        int[] codes = {0, -1, -2, 7};
+        for (int i = 0; i < codes.length; i++) {
+            Robolectric.buildActivity(WXPayEntryActivity.class, answer(5, codes[i])).setup();
+
+            assertEquals(codes[i], lastResult().getIntExtra("RESULT_CODE", 0));
+            assertEquals(texts[i], lastResult().getStringExtra("RESULT_DESC"));
+        }
+    }
+
+    @Test
+    public void onlyPaymentAnswersAreReportedAndLaterOnesToo() {
+        pay("o1");
+        int before = shadowOf(app).getBroadcastIntents().size();
+        ActivityController<WXPayEntryActivity> entry =
+                Robolectric.buildActivity(WXPayEntryActivity.class, answer(1, 0)).setup();
+        assertEquals(before, shadowOf(app).getBroadcastIntents().size());
+
+        entry.newIntent(answer(5, -1));
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(-1, lastResult().getIntExtra("RESULT_CODE", 0));
+    }
+}
