@@ -44,7 +44,7 @@ public class PayClient {
     }
 
     public boolean handleIntent(Intent intent, PayEventHandler handler) {
-        if (intent == null || !intent.hasExtra("errCode")) {
+        if (!intent.hasExtra("errCode")) {
             return false;
         }
         handler.onResp(new PayResponse(intent.getIntExtra("type", 0),
