@@ -44,7 +44,7 @@ public class WxPayActivity extends Activity {
 	}
 	
 	private void submitOrder() {
-		Map<String, String> postParams = new HashMap<String, String>();
+		final Map<String, String> postParams = new HashMap<String, String>();
 		postParams.put("appid", "YOUR_WX_APP_ID");
 		postParams.put("mch_id", "YOUR_MCH_ID");
 		postParams.put("nonce_str", WxPayUtils.createNonceStr());
@@ -56,7 +56,12 @@ public class WxPayActivity extends Activity {
 		postParams.put("notify_url", "https://paysdk.example/api/wxnf");
 		postParams.put("trade_type", "APP");
 		
-		WxPayUtils.sendPayRequest(this, postParams);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				WxPayUtils.sendPayRequest(WxPayActivity.this, postParams);
+			}
+		}).start();
 	}
 	
 	@Override

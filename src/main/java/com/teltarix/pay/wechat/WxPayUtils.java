@@ -101,10 +101,11 @@ public class WxPayUtils{
 
         InputStream is = null;
         BufferedReader br = null;
+        OutputStreamWriter out = null;
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
-        StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build();
+        StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().build();
         StrictMode.setVmPolicy(vmPolicy);
 
         StringBuffer sbBuffer = new StringBuffer();
@@ -113,9 +114,10 @@ public class WxPayUtils{
             URLConnection connection = new URL(url).openConnection();
 
             connection.setConnectTimeout(connectTimeOut);
+            connection.setReadTimeout(connectTimeOut);
             connection.setDoOutput(true);
             connection.setUseCaches( false );
-            OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+            out = new OutputStreamWriter(connection.getOutputStream());
             out.write(data);
             out.flush();
             out.close();
@@ -133,6 +135,9 @@ public class WxPayUtils{
         }
         finally
         {
+            if(out != null)
+                try {  out.close(); } catch (IOException e) {  }
+
             if(br != null)
                 try {  br.close(); } catch (IOException e2) {  }
 
@@ -205,7 +210,7 @@ public class WxPayUtils{
             StringBuilder buff = new StringBuilder();
             for(Map.Entry<String,String> entry : infoIds )
             {
-                if( isNotEmpty( entry.getKey() ) )
+                if( isNotEmpty( entry.getKey() ) && entry.getValue() != null )
                 {
                     String key = entry.getKey();
                     String val = entry.getValue();
@@ -246,7 +251,7 @@ public class WxPayUtils{
     }
     public static void sendPayRequest(final Context ctx, Map<String, String> params ) {
         String xml = WxPayUtils.toXml( params );
-        String resultXml = WxPayUtils.httpPost(System.getProperty("pay.unifiedorder.url", "https://api.mch.weixin.qq.com/pay/unifiedorder"),
+        String resultXml = xml == null ? null : WxPayUtils.httpPost(System.getProperty("pay.unifiedorder.url", "https://api.mch.weixin.qq.com/pay/unifiedorder"),
                 xml, 4000 );
         if( TextUtils.isEmpty(resultXml) )
         {

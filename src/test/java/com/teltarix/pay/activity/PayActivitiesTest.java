@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.StrictMode;
 
 import com.paysdk.open.lib.api.PayClient;
 import com.teltarix.pay.stub.UnifiedOrderServer;
@@ -42,15 +43,31 @@ public class PayActivitiesTest {
         return sent.get(sent.size() - 1);
     }
 
-    private WxPayActivity payThroughServer(String order) throws Exception {
+    private UnifiedOrderServer payServer() throws Exception {
         PackageInfo payApp = new PackageInfo();
         payApp.packageName = PayClient.PAY_APP_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(payApp);
         UnifiedOrderServer server = new UnifiedOrderServer();
-        server.start();
         System.setProperty("pay.unifiedorder.url", server.url());
+        return server;
+    }
+
+    /** The order goes out off the main thread: waits until it reaches the pay app or the game. */
+    private void awaitOrderSent(int broadcastsBefore) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(app).getBroadcastIntents().size() == broadcastsBefore
+                && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private WxPayActivity payThroughServer(String order) throws Exception {
+        UnifiedOrderServer server = payServer();
+        server.start();
         try {
-            return pay(order);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            WxPayActivity activity = pay(order);
+            awaitOrderSent(before);
+            return activity;
         } finally {
             server.stop();
             System.clearProperty("pay.unifiedorder.url");
@@ -82,12 +99,31 @@ public class PayActivitiesTest {
                 + "&timestamp=" + started.getStringExtra("timeStamp");
         byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032X", new BigInteger(1, md5)), started.getStringExtra("sign"));
+        StrictMode.onSqliteObjectLeaked("the game's own leak", new Throwable()); // must not kill the game
     }
 
     @Test
-    public void serverFailureReportsMinusOne() throws Exception {
+    public void serverFailureOrUnwritableOrderReportsMinusOne() throws Exception {
         payThroughServer(null);
         assertEquals(-1, lastResult().getIntExtra("RESULT_CODE", 0));
+        payThroughServer("o\u0001");
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(-1, lastResult().getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void silentServerHoldsNeitherTheScreenNorTheGame() throws Exception {
+        UnifiedOrderServer server = payServer(); // never started: takes the connection, never answers
+        try {
+            Activity activity = pay("o1");
+            assertTrue(activity.isFinishing());
+            assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+            awaitOrderSent(0);
+            assertEquals(-1, lastResult().getIntExtra("RESULT_CODE", 0));
+        } finally {
+            server.stop();
+            System.clearProperty("pay.unifiedorder.url");
+        }
     }
 
     @Test

@@ -41,7 +41,7 @@ public class WxPayUtilsTest {
 
         assertTrue(xml.contains("<out_trade_no>o1</out_trade_no>"));
         assertFalse(xml.contains("attach"));
-        String sign = HexMd5.md5(WxPayUtils.buildQueryString(params, false, false)).toUpperCase();
+        String sign = HexMd5.md5("out_trade_no=o1").toUpperCase();
         assertTrue(xml.endsWith("<sign>" + sign + "</sign></xml>"));
     }
 
