@@ -6,29 +6,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.paysdk.open.lib.model.PayRequest;
-import com.paysdk.open.lib.model.PayResponse;
-import com.paysdk.open.lib.api.PayClient;
-import com.paysdk.open.lib.api.PayEventHandler;
-import com.paysdk.open.lib.api.PayFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.teltarix.pay.wechat.WxPayUtils;
 
 @SuppressLint("NewApi")
-public class WXPayEntryActivity extends Activity implements PayEventHandler {
-	private PayClient wxApi;
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+	private IWXAPI wxApi;
 
 	private void reportResult(int result, String msg) {
 		WxPayUtils.sendResult(this, result, msg);
 	}
 	
 	@Override
-	public void onReq(PayRequest request) {
+	public void onReq(BaseReq request) {
 
 	}
 
 	@Override
-	public void onResp(PayResponse response) {
-		Log.d("njsdk", "onResp, errCode = " + response.errCode + " , msg : " + response.errMsg);
+	public void onResp(BaseResp response) {
+		Log.d("njsdk", "onResp, errCode = " + response.errCode + " , msg : " + response.errStr);
 
 		// only responses of type 5 carry a payment result
 		if (response.getType() == 5) {
@@ -53,7 +53,7 @@ public class WXPayEntryActivity extends Activity implements PayEventHandler {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 
-		wxApi = PayFactory.createClient(this, "YOUR_WX_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 		wxApi.handleIntent(getIntent(), this);
 	}
 

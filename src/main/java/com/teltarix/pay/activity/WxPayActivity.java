@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.paysdk.open.lib.api.PayClient;
-import com.paysdk.open.lib.api.PayFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.teltarix.pay.wechat.WxPayUtils;
 
 import java.util.HashMap;
@@ -22,8 +22,8 @@ public class WxPayActivity extends Activity {
 	private String callback;
 
 	private boolean isWxNotInstalled() {
-		PayClient wxApi = PayFactory.createClient(this, "YOUR_WX_APP_ID");
-		if (!wxApi.isAppInstalled()) {
+		IWXAPI wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+		if (!wxApi.isWXAppInstalled()) {
 			return true;
 		}
 		

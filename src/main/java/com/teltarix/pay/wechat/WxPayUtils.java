@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import com.paysdk.open.lib.model.PayOrder;
-import com.paysdk.open.lib.api.PayClient;
-import com.paysdk.open.lib.api.PayFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -266,26 +266,26 @@ public class WxPayUtils{
             }
             else
             {
-                PayClient payClient = PayFactory.createClient( ctx, "" );
-                payClient.register("");
+                IWXAPI payClient = WXAPIFactory.createWXAPI( ctx, "YOUR_WX_APP_ID" );
+                payClient.registerApp("YOUR_WX_APP_ID");
                 String nonceStr = WxPayUtils.createNonceStr();
                 String timestamp = String.valueOf(   WxPayUtils.toUnixTime( new Date() ) );
-                PayOrder order = new PayOrder();
-                order.appId = "";
-                order.partnerId = "";
+                PayReq order = new PayReq();
+                order.appId = "YOUR_WX_APP_ID";
+                order.partnerId = "YOUR_MCH_ID";
                 order.prepayId = prepayId;
                 order.packageValue = "Sign=WXPay";
                 order.nonceStr = nonceStr;
                 order.timeStamp = timestamp;
                 Map<String, String> signMap = new HashMap<String, String>();
-                signMap.put("appid", "");
-                signMap.put("partnerid", "");
+                signMap.put("appid", "YOUR_WX_APP_ID");
+                signMap.put("partnerid", "YOUR_MCH_ID");
                 signMap.put("prepayid", prepayId);
                 signMap.put("package", "Sign=WXPay");
                 signMap.put("noncestr", nonceStr);
                 signMap.put("timestamp", timestamp);
                 order.sign = HexMd5.md5(buildQueryString(signMap, false, false) + "").toUpperCase() + "";
-                payClient.sendRequest( order );
+                payClient.sendReq( order );
             }
         }
     }

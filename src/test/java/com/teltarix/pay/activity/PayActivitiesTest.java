@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.StrictMode;
 
-import com.paysdk.open.lib.api.PayClient;
 import com.teltarix.pay.stub.UnifiedOrderServer;
+import com.tencent.mm.opensdk.channel.a.b;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PayActivitiesTest {
     private static final String CALLBACK = "com.game.PAY_RESULT";
+    private static final String PAY_APP = "com.tencent.mm";
+    private static final String PAY_APP_ENTRY = PAY_APP + ".PayEntry";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private WxPayActivity pay(String order) {
@@ -45,7 +53,15 @@ public class PayActivitiesTest {
 
     private UnifiedOrderServer payServer() throws Exception {
         PackageInfo payApp = new PackageInfo();
-        payApp.packageName = PayClient.PAY_APP_PACKAGE;
+        payApp.packageName = PAY_APP;
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE"); // the pay app's certificate, which the SDK checks
+        certificate.setAccessible(true);
+        payApp.signatures = new Signature[] {new Signature((String) certificate.get(null))};
+        payApp.applicationInfo = new ApplicationInfo();
+        payApp.applicationInfo.packageName = PAY_APP;
+        payApp.applicationInfo.metaData = new Bundle();
+        payApp.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", PAY_APP_ENTRY);
         shadowOf(app.getPackageManager()).installPackage(payApp);
         UnifiedOrderServer server = new UnifiedOrderServer();
         System.setProperty("pay.unifiedorder.url", server.url());
@@ -54,10 +70,15 @@ public class PayActivitiesTest {
 
     /** The order goes out off the main thread: waits until it reaches the pay app or the game. */
     private void awaitOrderSent(int broadcastsBefore) throws InterruptedException {
-        for (int i = 0; i < 1000 && shadowOf(app).getBroadcastIntents().size() == broadcastsBefore
+        for (int i = 0; i < 1000 && !resultSince(broadcastsBefore)
                 && shadowOf(app).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
         }
+    }
+
+    private boolean resultSince(int broadcastsBefore) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.size() > broadcastsBefore && CALLBACK.equals(sent.get(sent.size() - 1).getAction());
     }
 
     private WxPayActivity payThroughServer(String order) throws Exception {
@@ -74,9 +95,15 @@ public class PayActivitiesTest {
         }
     }
 
+    /** What the pay app sends back: a pay answer in the SDK's form, under its token and checksum. */
     private static Intent answer(int type, int errCode) {
-        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class)
-                .putExtra("type", type).putExtra("errCode", errCode);
+        PayResp response = new PayResp();
+        response.errCode = errCode;
+        Bundle extras = new Bundle();
+        response.toBundle(extras);
+        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(extras)
+                .putExtra("_wxapi_command_type", type).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", PAY_APP).putExtra("_mmessage_checksum", b.a(null, 0, PAY_APP));
     }
 
     @Test
@@ -92,13 +119,13 @@ public class PayActivitiesTest {
     public void orderFromTheServerIsSignedAndHandedToThePayApp() throws Exception {
         Intent started = shadowOf(payThroughServer("o42")).getNextStartedActivity();
 
-        assertEquals(PayClient.PAY_APP_PACKAGE, started.getPackage());
-        assertEquals(UnifiedOrderServer.prepayId("o42"), started.getStringExtra("prepayId"));
-        String signed = "appid=&noncestr=" + started.getStringExtra("nonceStr") + "&package=Sign=WXPay"
-                + "&partnerid=&prepayid=" + started.getStringExtra("prepayId")
-                + "&timestamp=" + started.getStringExtra("timeStamp");
+        assertEquals(new ComponentName(PAY_APP, PAY_APP_ENTRY), started.getComponent());
+        assertEquals(UnifiedOrderServer.prepayId("o42"), started.getStringExtra("_wxapi_payreq_prepayid"));
+        String signed = "appid=YOUR_WX_APP_ID&noncestr=" + started.getStringExtra("_wxapi_payreq_noncestr")
+                + "&package=Sign=WXPay&partnerid=YOUR_MCH_ID&prepayid=" + started.getStringExtra("_wxapi_payreq_prepayid")
+                + "&timestamp=" + started.getStringExtra("_wxapi_payreq_timestamp");
         byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
-        assertEquals(String.format("%032X", new BigInteger(1, md5)), started.getStringExtra("sign"));
+        assertEquals(String.format("%032X", new BigInteger(1, md5)), started.getStringExtra("_wxapi_payreq_sign"));
         StrictMode.onSqliteObjectLeaked("the game's own leak", new Throwable()); // must not kill the game
     }
 
