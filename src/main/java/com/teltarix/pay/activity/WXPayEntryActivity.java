@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -30,14 +31,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp response) {
 		Log.d("njsdk", "onResp, errCode = " + response.errCode + " , msg : " + response.errStr);
 
-		// only responses of type 5 carry a payment result
-		if (response.getType() == 5) {
+		// only pay responses carry a payment result
+		if (response.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			String result;
-			if (response.errCode == 0) {
+			if (response.errCode == BaseResp.ErrCode.ERR_OK) {
 				result = WxPayUtils.getResourceString(this, "pay_success");
-			} else if (response.errCode == -1) {
+			} else if (response.errCode == BaseResp.ErrCode.ERR_COMM) {
 				result = WxPayUtils.getResourceString(this, "pay_failure");
-			} else if (response.errCode == -2) {
+			} else if (response.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				result = WxPayUtils.getResourceString(this, "pay_cancel");
 			} else {
 				result = WxPayUtils.getResourceString(this, "pay_unknown");
