@@ -75,7 +75,7 @@ public class WxPayUtils{
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()
                     		&&( inetAddress instanceof Inet4Address) ) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class WxPayUtils{
         int strId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
         String result = null;
         if(strId > 0)
-            result = (String)context.getResources().getString(strId);
+            result = context.getResources().getString(strId);
         return result;
     }
     public static String httpPost( String url, String data,  int connectTimeOut) {
@@ -168,7 +168,7 @@ public class WxPayUtils{
                 }
             }
             serializer.startTag(null, "sign");
-            serializer.text(HexMd5.md5(buildQueryString(parameters, false, false) + "").toUpperCase() + "");
+            serializer.text(HexMd5.md5(buildQueryString(parameters, false, false) + "").toUpperCase());
             serializer.endTag(null,"sign");
             serializer.endTag(null, "xml");
             serializer.endDocument();
@@ -204,7 +204,7 @@ public class WxPayUtils{
                     new Comparator<Map.Entry<String,String>>()
                     {
                         public int compare(Map.Entry<String,String> o1, Map.Entry<String,String> o2) {
-                            return o1.getKey().toString().compareTo(o2.getKey());
+                            return o1.getKey().compareTo(o2.getKey());
                         }
                     });
             StringBuilder buff = new StringBuilder();
@@ -284,7 +284,7 @@ public class WxPayUtils{
                 signMap.put("package", "Sign=WXPay");
                 signMap.put("noncestr", nonceStr);
                 signMap.put("timestamp", timestamp);
-                order.sign = HexMd5.md5(buildQueryString(signMap, false, false) + "").toUpperCase() + "";
+                order.sign = HexMd5.md5(buildQueryString(signMap, false, false) + "").toUpperCase();
                 payClient.sendReq( order );
             }
         }
