@@ -297,24 +297,24 @@ public class WxPayUtils{
     public static byte[] encodeBytes( String string, String charsetName )
     {
 
-        byte[] arrayOfByte;
+        byte[] bytes;
         if( isEmpty( charsetName ) )
         {
-            arrayOfByte = string.getBytes();
+            bytes = string.getBytes();
         }
         else
         {
             try
             {
-                arrayOfByte = string.getBytes(charsetName);
+                bytes = string.getBytes(charsetName);
             }
-            catch( UnsupportedEncodingException localUnsupportedEncodingException)
+            catch( UnsupportedEncodingException e)
             {
                 throw new IllegalStateException( "System doesn't support the character encoding! [charset=" + charsetName + "][string=" + string + "]" );
             }
         }
 
-        return arrayOfByte;
+        return bytes;
 
     }
 
